@@ -136,7 +136,7 @@ public class SDAccessLogValve extends  MEAccessLogValve{
                     } catch (Exception e) {
                         // On failure, nothing is written for this field and only the message is
                         // logged.
-                        logData(sm.getString(e.getMessage()));
+                        logData(e.getMessage());
                     }
                 }
             };
