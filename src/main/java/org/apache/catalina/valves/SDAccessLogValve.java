@@ -36,6 +36,7 @@ public class SDAccessLogValve extends  MEAccessLogValve{
         EXCLUDE_HEADERS.add("cookie");
         EXCLUDE_HEADERS.add("integration_key");
         EXCLUDE_HEADERS.add("auth_ticket");
+        EXCLUDE_HEADERS.add("authorization");
     }
 
     protected static class SDRequestHeaderElement extends RequestHeaderElement {

@@ -86,9 +86,9 @@ public class SDAccessLogValveTest {
 
     @Test
     public void logsNamedAndAllHeadersWithSecretsMasked() throws Exception {
-        String line = request("/app/headers", "X-Trace", "a\"b", "Cookie", "s=1", "AUTH_TICKET", "t", "Integration_Key", "k");
+        String line = request("/app/headers", "X-Trace", "a\"b", "Cookie", "s=1", "AUTH_TICKET", "t", "Integration_Key", "k", "Authorization", "Bearer x");
         assertTrue(line, line.startsWith("/app/headers \"a\"\"b\" {"));
-        for (String field : new String[] {"x-trace : \"a\"\"b\"", "cookie : *****", "auth_ticket : *****", "integration_key : *****"}) {
+        for (String field : new String[] {"x-trace : \"a\"\"b\"", "cookie : *****", "auth_ticket : *****", "integration_key : *****", "authorization : *****"}) {
             assertTrue(line, line.contains(field));
         }
 
